@@ -275,7 +275,7 @@ public class ProxyConfig {
 		// appears more than once, the last value wins.
 		String logDir = "";
 		for (int i = 0; i < args.length; i++) {
-			if (LOG_DIR_KEY.equals(args[i]) && i < args.length - 1) {
+			if (LOG_DIR_KEY.equalsIgnoreCase(args[i]) && i < args.length - 1) {
 				logDir = args[i + 1];
 			}
 		}
