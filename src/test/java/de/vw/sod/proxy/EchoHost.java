@@ -46,9 +46,12 @@ final class EchoHost implements AutoCloseable {
 	 * @return the host URL of this host over http
 	 */
 	String url() {
-		return "http://localhost:" + this.server.getLocalPort();
+		return "http://localhost:" + port();
 	}
 
+	/**
+	 * @return the port on which this host listens
+	 */
 	int port() {
 		return this.server.getLocalPort();
 	}
