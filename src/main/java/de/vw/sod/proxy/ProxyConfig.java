@@ -1,10 +1,10 @@
 /*
  * Turns the command-line arguments into proxy settings and exposes derived views of the host URL,
  * such as its name, port and path. Construction runs in a fixed order: a first scan finds the log
- * directory and initialises ProxyLogger, a second scan reads the other keys, and then the result
- * is logged. Validation is a separate step, checkProxyConfig, which callers run after construction
- * and which ends the process when required values are missing. Unknown or malformed values only
- * log warnings and keep the field defaults.
+ * directory and the allow-http flag and initialises ProxyLogger, a second scan reads the other
+ * keys, and then the result is logged. Validation is a separate step, checkProxyConfig, which
+ * callers run after construction and which ends the process when required values are missing.
+ * Unknown or malformed values only log warnings and keep the field defaults.
  */
 package de.vw.sod.proxy;
 
@@ -272,11 +272,14 @@ public class ProxyConfig {
 	 */
 	private void evaluateArguments(final String[] args) {
 		// This pass runs before the logger exists, so problems go to System.err; if -logDir
-		// appears more than once, the last value wins.
+		// appears more than once, the last value wins. -allowHttp is read here too, so that it
+		// holds for -hostURL wherever it stands.
 		String logDir = "";
 		for (int i = 0; i < args.length; i++) {
 			if (LOG_DIR_KEY.equalsIgnoreCase(args[i]) && i < args.length - 1) {
 				logDir = args[i + 1];
+			} else if (ALLOW_HTTP_KEY.equalsIgnoreCase(args[i]) && i < args.length - 1 && args[i + 1].equalsIgnoreCase("true")) {
+				this.allowHttp = true;
 			}
 		}
 		// A configured directory that is missing or unwritable falls back to the ProgramData
@@ -303,12 +306,13 @@ public class ProxyConfig {
 
 		for (int i = 0; i < args.length; i++) {
 			// A dash argument in last position has no value and is reported. Arguments without a
-			// dash, which are the values already consumed by their key, reach the default branch
-			// and are ignored. A value that itself starts with a dash is also examined as a key.
+			// dash, which are the values already consumed by their key, and empty ones reach the
+			// default branch and are ignored. A value that itself starts with a dash is also
+			// examined as a key.
 			String arg = args[i];
 			// a key needs a following value
 			if (i < args.length - 1 || !arg.startsWith("-")) {
-				switch(args[i].charAt(0)) {
+				switch(arg.isEmpty() ? ' ' : arg.charAt(0)) {
 					case '-':
 						if (args[i].equalsIgnoreCase(PROXY_PORT_KEY)) {
 							// An invalid number keeps the previous value, so -proxyPort abc leaves

@@ -71,8 +71,10 @@ public final class ProxyLogger {
 			// log formatter
 			Formatter formatter = new Formatter() {
 				
+				// Synchronized, because both handlers share this formatter and its MessageFormats,
+				// which are not thread-safe.
 				@Override
-				public String format(final LogRecord record) {
+				public synchronized String format(final LogRecord record) {
 					Object[] values = new Object[7];
 					values[0] = new Date(record.getMillis());
 					// Takes the name of the thread doing the formatting, which for these handlers
@@ -118,6 +120,8 @@ public final class ProxyLogger {
 
 		} catch (IOException e) {
 			System.err.append("logger cannot be started: " + e.getMessage());
+			// The level setters need the handlers, so the proxy does not run without them.
+			ProxyIPC.exit(ExitCode.ERROR_INITIALIZE_LOGGING);
 		}
 
 	}

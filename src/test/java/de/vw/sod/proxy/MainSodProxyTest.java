@@ -64,12 +64,12 @@ class MainSodProxyTest {
 	void forwardsOverPlainHttpKeepingPathQueryAndBody() throws Exception {
 		int proxyPort = Child.freePort();
 		try (EchoHost host = new EchoHost(REPLY);
-				Child proxy = Child.proxy(Map.of(), "-proxyPort", "" + proxyPort, "-allowHttp", "true", "-hostURL", host.url(), "-token", "secret")) {
+				Child proxy = Child.proxy(Map.of(), "-proxyPort", "" + proxyPort, "-hostURL", host.url(), "-allowHttp", "true", "-token", "secret")) {
 			assertEquals("STARTED", proxy.nextLine());
 
-			byte[] answer = exchange(null, LOOPBACK, proxyPort, "POST http://localhost/a/b.zip?x=1 HTTP/1.1\r\nHost: localhost\r\nContent-Length: 4\r\n\r\nbody");
+			byte[] answer = exchange(null, LOOPBACK, proxyPort, "POST http://localhost/a%20b/c.zip?x=%261 HTTP/1.1\r\nHost: localhost\r\nContent-Length: 4\r\n\r\nbody");
 
-			assertEquals("POST http://localhost:" + host.port() + "/a/b.zip?x=1 HTTP/1.1\r\nHost: localhost:" + host.port() + "\r\nContent-Length: 4\r\n\r\nbody",
+			assertEquals("POST http://localhost:" + host.port() + "/a%20b/c.zip?x=%261 HTTP/1.1\r\nHost: localhost:" + host.port() + "\r\nContent-Length: 4\r\n\r\nbody",
 					host.received.poll(30, TimeUnit.SECONDS));
 			assertEquals(REPLY, new String(answer));
 		}
@@ -78,7 +78,7 @@ class MainSodProxyTest {
 	@Test
 	void configurationCheckEndsWithItsCode() throws Exception {
 		try (Child noHost = Child.proxy(Map.of(), "-token", "secret");
-				Child noToken = Child.proxy(Map.of(), "-hostURL", "https://localhost:1/")) {
+				Child noToken = Child.proxy(Map.of(), "-hostURL", "https://localhost:1/", "-token", "")) {
 			assertEquals(101, noHost.exitCode());
 			assertEquals(102, noToken.exitCode());
 		}

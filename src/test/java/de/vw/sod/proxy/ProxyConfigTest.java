@@ -29,9 +29,10 @@ public class ProxyConfigTest {
 	}
 
 	@Test
-	void httpBecomesHttpsUnlessAllowedBefore() {
-		ProxyConfig config = config("-hostURL", "http://localhost/api", "-allowHttp", "true");
+	void httpBecomesHttpsUnlessAllowed() {
+		ProxyConfig config = config("-hostURL", "http://localhost/api");
 
+		assertEquals("http://localhost/api", config("-hostURL", "http://localhost/api", "-allowHttp", "true").getHostURLAsString());
 		assertEquals("https://localhost/api", config.getHostURLAsString());
 		assertEquals("/api/", config.getHostPath());
 		assertEquals(443, config.getHostPort());

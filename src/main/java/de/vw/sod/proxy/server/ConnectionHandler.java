@@ -201,9 +201,10 @@ public class ConnectionHandler implements Runnable, IConnectionHandler {
 
 	/**
 	 * Built lazily once and installed as the JVM default SSLContext, so it also affects other
-	 * default TLS connections. The check is not synchronized.
+	 * default TLS connections. Synchronized, so that no connection takes the context before it is
+	 * initialised.
 	 */
-	public static SSLContext getSSLContext() throws KeyManagementException, NoSuchAlgorithmException {
+	public static synchronized SSLContext getSSLContext() throws KeyManagementException, NoSuchAlgorithmException {
 		if (sslContext == null) {
 			sslContext = SSLContext.getInstance("SSL");
 			sslContext.init(

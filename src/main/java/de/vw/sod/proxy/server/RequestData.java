@@ -92,6 +92,10 @@ public class RequestData {
 			bHeaderData = Arrays.copyOfRange(bNewData, 0, endOfHeaderIndex);
 			bBodyData = Arrays.copyOfRange(bNewData, endOfHeaderIndex, bNewData.length);
 			this.length = bNewData.length;
+		} else if (isHeaderData) {
+			// header without block end -> keep data until the header is complete
+			this.isHeaderData = false;
+			incompleteHeaderBuffer = bNewData;
 		} else {
 			this.isHeaderData = false;
 			bHeaderData = new byte[0];

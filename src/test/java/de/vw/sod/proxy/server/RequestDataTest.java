@@ -24,6 +24,11 @@ class RequestDataTest {
 		assertFalse(data.isIncompleteHeader());
 		assertEquals("GET /a HTTP/1.1\r\nHost: x", data.getHttpHeader());
 		assertEquals("GET /a HTTP/1.1\r\nHost: x\r\n\r\nbody", new String(data.toByteArray(), 0, data.getLength()));
+
+		data.addData(first, first.length);
+		assertTrue(data.isIncompleteHeader());
+		data.addData(second, second.length);
+		assertEquals("GET /a HTTP/1.1\r\nHost: x", data.getHttpHeader());
 	}
 
 	@Test

@@ -162,7 +162,8 @@ public class ClientToHostForwarder extends Forwarder {
 	 *   is converted to: https://localhost:8080/resources/VCI/TESTCASE/1/package.zip
 	 *   (host path "/resources/VCI/TESTCASE/1/")
 	 * 
-	 * Without a static host path the original path and query are kept unchanged.
+	 * Without a static host path the original path and query are kept unchanged. A URI that
+	 * cannot be parsed is returned as it is.
 	 * 
 	 * @param proxyConfig
 	 * @param originURI
@@ -170,9 +171,13 @@ public class ClientToHostForwarder extends Forwarder {
 	 */
 	public static String getModifiedRequestLineUri(ProxyConfig proxyConfig, String originURI) {
 		StringBuffer uri = new StringBuffer("");
-		// URI.create throws IllegalArgumentException for a malformed URI; that exception is not
-		// caught here and leaves run() through the finally block.
-		URI requestUri = URI.create(originURI);
+		URI requestUri;
+		try {
+			requestUri = URI.create(originURI);
+		} catch (IllegalArgumentException e) {
+			LOGGER.warning("the request uri '" + originURI + "' couldn't be parsed. use original uri.");
+			return originURI;
+		}
 		
 		// Only absolute URIs carry a host; a relative one like "/a/b.zip" gets no scheme or
 		// authority and stays relative.
@@ -187,8 +192,9 @@ public class ClientToHostForwarder extends Forwarder {
 			uri.append(proxyConfig.getHostPort());
 		}
 		if (proxyConfig.useStaticHostPath()) {
-			// getPath() can be null for an opaque URI, which would throw here.
-			String downloadPath = requestUri.getPath().trim();
+			// getRawPath() can be null for an opaque URI, which would throw here. The raw path
+			// keeps percent-encoded characters as the client sent them.
+			String downloadPath = requestUri.getRawPath().trim();
 
 			// A path ending in "/" has no document name, so the configured host path alone becomes
 			// the path.
@@ -210,11 +216,11 @@ public class ClientToHostForwarder extends Forwarder {
 				}
 			}
 		} else {
-			// With a dynamic path the fragment is dropped; only path and query are kept, e.g.
-			// "/a/b.zip?x=1".
-			uri.append(requestUri.getPath());
-			if (requestUri.getQuery() != null) {
-				uri.append("?"+requestUri.getQuery());
+			// With a dynamic path the fragment is dropped; only path and query are kept, still
+			// percent-encoded, e.g. "/a/b%20c.zip?x=1".
+			uri.append(requestUri.getRawPath());
+			if (requestUri.getRawQuery() != null) {
+				uri.append("?"+requestUri.getRawQuery());
 			}
 		}
 		

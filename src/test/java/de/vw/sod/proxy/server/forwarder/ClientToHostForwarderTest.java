@@ -18,7 +18,7 @@ class ClientToHostForwarderTest {
 	void staticHostPathTakesTheDocumentName() {
 		ProxyConfig config = config("-hostURL", "https://localhost:8443/res/1/", "-token", "t", "-useStaticHostPath", "true");
 
-		assertEquals("https://localhost:8443/res/1/package.zip", getModifiedRequestLineUri(config, "http://other/app/package.zip?x=1"));
+		assertEquals("https://localhost:8443/res/1/c%20d.zip", getModifiedRequestLineUri(config, "http://other/app/c%20d.zip?x=1"));
 		assertEquals("https://localhost:8443/res/1/", getModifiedRequestLineUri(config, "http://other/app/"));
 	}
 
