@@ -279,6 +279,7 @@ public class ProxyConfig {
 			if (LOG_DIR_KEY.equalsIgnoreCase(args[i]) && i < args.length - 1) {
 				logDir = args[i + 1];
 			} else if (ALLOW_HTTP_KEY.equalsIgnoreCase(args[i]) && i < args.length - 1 && args[i + 1].equalsIgnoreCase("true")) {
+				// Only true, in any case, switches the flag on; any other value leaves it as it is.
 				this.allowHttp = true;
 			}
 		}
@@ -352,14 +353,8 @@ public class ProxyConfig {
 							this.useStaticHostPath = Boolean.valueOf(args[i + 1]);
 						} else if (args[i].equalsIgnoreCase(MAX_IDLE_TIME_KEY)) {
 							this.maxIdleTime = parseInt(args[i + 1], this.maxIdleTime);
-						} else if (args[i].equalsIgnoreCase(ALLOW_HTTP_KEY)) {
-							// Only true, in any case, switches the flag on; any other value leaves
-							// it as it is.
-							if (args[i + 1].toLowerCase().equals("true")) {
-								this.allowHttp = true;
-							}
-						} else if (args[i].equalsIgnoreCase(LOG_DIR_KEY)) {
-							// already handled
+						} else if (args[i].equalsIgnoreCase(ALLOW_HTTP_KEY) || args[i].equalsIgnoreCase(LOG_DIR_KEY)) {
+							// already handled in the first pass
 						} else {
 							LOGGER.log(Level.WARNING, "the argument '" + arg + "' isn't supported");
 						}
