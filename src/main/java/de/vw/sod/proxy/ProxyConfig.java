@@ -8,6 +8,8 @@
  */
 package de.vw.sod.proxy;
 
+import de.vw.sod.proxy.utils.ProxyConstants;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -236,11 +238,11 @@ public class ProxyConfig {
 		int offset = 0;
 		if (getHostURL() == null) {
 			offset++;
-			LOGGER.warning("Incomplete proxy configuration: '" + "-hostURL" + "' missing");
+			LOGGER.warning("Incomplete proxy configuration: '" + HOST_URL_KEY + "' missing");
 		}
 		if (isTLSHostConnection() && (getToken() == null || getToken().isEmpty())) {
 			offset += 2;
-			LOGGER.warning("Incomplete proxy configuration: '" + "-token" + "' missing");
+			LOGGER.warning("Incomplete proxy configuration: '" + TOKEN_KEY + "' missing");
 		}
 		if (offset != 0) {
 			// Ends the process, so no caller continues with an incomplete configuration.
@@ -389,7 +391,7 @@ public class ProxyConfig {
 	 */
 	private void logProxyConfiguration() {
 		LOGGER.info("--------------ProxyConfiguration---------------");
-		LOGGER.info("Proxy-Version:          0.0.5");
+		LOGGER.info("Proxy-Version:          " + ProxyConstants.PROXY_VERSION);
 		LOGGER.info("ProxyPort:              " + getProxyPort());
 		LOGGER.info("HostURL:                " + getHostURLAsString());
 		LOGGER.info("HostName:               " + getHostName());

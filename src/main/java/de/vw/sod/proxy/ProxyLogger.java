@@ -5,6 +5,8 @@
  */
 package de.vw.sod.proxy;
 
+import de.vw.sod.proxy.utils.ProxyConstants;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -98,7 +100,7 @@ public final class ProxyLogger {
 			};
 
 			// configure file handler
-		    fileHandler = new FileHandler(dirPath + File.separator + "proxy.log", LIMIT, COUNT, APPEND);
+		    fileHandler = new FileHandler(dirPath + File.separator + ProxyConstants.LOG_FILE, LIMIT, COUNT, APPEND);
 			fileHandler.setFormatter(formatter);
 	        fileHandler.setLevel(DEFAULT_LOG_LEVEL);
 

@@ -2,6 +2,7 @@ package de.vw.sod.proxy.server;
 
 import de.vw.sod.proxy.exception.ProxyBaseException;
 import de.vw.sod.proxy.exception.ProxyBaseException.ProxyErrorID;
+import de.vw.sod.proxy.server.forwarder.Forwarder;
 
 import java.util.Arrays;
 
@@ -72,7 +73,7 @@ public class RequestData {
 			} else {
 				// A header still unterminated after more than 4096 buffered bytes fails with
 				// INVALID_HTTP_HEADER, which the handler answers with 431.
-				if (newDataWithIncomplHeader.length > 4096) {
+				if (newDataWithIncomplHeader.length > Forwarder.MAX_HTTP_HEADER_SIZE) {
 					throw new ProxyBaseException(
 							ProxyErrorID.INVALID_HTTP_HEADER,
 							"maximum size of header data exceeded");

@@ -21,7 +21,7 @@ public abstract class Forwarder implements Runnable {
 
 	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 	/**
-	 * Not referenced in this class; header buffering relies on RequestData.
+	 * Largest unterminated header that RequestData buffers before it gives up.
 	 */
 	public static final int MAX_HTTP_HEADER_SIZE = 4096;
 	protected static final int READ_BUFFER_SIZE = 8 * 1024;
