@@ -12,6 +12,7 @@ package de.vw.sod.proxy;
 import de.vw.sod.proxy.server.ConnectionHandler;
 import de.vw.sod.proxy.server.ProxyServer;
 import de.vw.sod.proxy.utils.AutomaticIdleShutdownHandler;
+import de.vw.sod.proxy.utils.ProxyConstants;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -34,7 +35,7 @@ public class MainSodProxy {
 	/**
 	 *   Logger instance
 	 */
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 
 	/**
 	 * ThreadPoolExecutor for all threads

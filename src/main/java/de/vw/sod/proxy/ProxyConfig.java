@@ -25,7 +25,7 @@ public class ProxyConfig {
 	/**
 	 *   Logger instance
 	 */
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 
 	/**
 	 *  Fixed command line command declerations

@@ -7,6 +7,7 @@
 package de.vw.sod.proxy;
 
 import de.vw.sod.proxy.utils.AutomaticIdleShutdownHandler;
+import de.vw.sod.proxy.utils.ProxyConstants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class ProxyIPC implements Runnable {
 	/**
 	 *   Logger instance
 	 */
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 
 	/**
 	 * MainSodProxy instance

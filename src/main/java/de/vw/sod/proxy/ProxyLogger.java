@@ -29,7 +29,7 @@ public final class ProxyLogger {
 	/**
 	 *   Logger instance
 	 */
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 
 	/**
 	 * Fields: {0} time, {2} level, {1} thread name, {5} source class, {4} source method and {3}

@@ -9,6 +9,7 @@ import de.vw.sod.proxy.server.forwarder.Forwarder;
 import de.vw.sod.proxy.server.forwarder.HostToClientForwarder;
 import de.vw.sod.proxy.utils.CertificateManager;
 import de.vw.sod.proxy.utils.NetworkUtil;
+import de.vw.sod.proxy.utils.ProxyConstants;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -31,7 +32,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class ConnectionHandler implements Runnable, IConnectionHandler {
 
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 	private static SSLContext sslContext = null;
 
 	private int requestCounter = 0;

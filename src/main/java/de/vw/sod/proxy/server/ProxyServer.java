@@ -6,6 +6,7 @@ import de.vw.sod.proxy.ProxyConfig;
 import de.vw.sod.proxy.ProxyIPC;
 import de.vw.sod.proxy.utils.AutomaticIdleShutdownHandler;
 import de.vw.sod.proxy.utils.NetworkUtil;
+import de.vw.sod.proxy.utils.ProxyConstants;
 
 import java.io.IOException;
 import java.net.BindException;
@@ -21,7 +22,7 @@ import java.util.logging.Logger;
  */
 public class ProxyServer implements Runnable {
 
-	private static final Logger LOGGER = Logger.getLogger("UpdateProxy");
+	private static final Logger LOGGER = Logger.getLogger(ProxyConstants.LOGGER_NAME);
 
 	/**
 	 * Static, so numbering continues across server instances in the same process.
