@@ -35,8 +35,8 @@ public final class ProxyLogger {
 	 * Fields: {0} time, {2} level, {1} thread name, {5} source class, {4} source method and {3}
 	 * message; the second format appends the stack trace as {6}.
 	 */
-	private static final MessageFormat MESSAGE_FORMAT1 = new MessageFormat("{0,date,yyyy.MM.dd HH:mm:ss.SSS} <{2}> [{1}] {5} {4} --> {3}\n");
-	private static final MessageFormat MESSAGE_FORMAT2 = new MessageFormat("{0,date,yyyy.MM.dd HH:mm:ss.SSS} <{2}> [{1}] {5} {4} --> {3}\n{6}");
+	private static final MessageFormat MESSAGE_FORMAT = new MessageFormat("{0,date,yyyy.MM.dd HH:mm:ss.SSS} <{2}> [{1}] {5} {4} --> {3}\n");
+	private static final MessageFormat MESSAGE_FORMAT_WITH_STACK_TRACE = new MessageFormat("{0,date,yyyy.MM.dd HH:mm:ss.SSS} <{2}> [{1}] {5} {4} --> {3}\n{6}");
 
 	/**
 	 * 	Default log level for file logging.
@@ -92,9 +92,9 @@ public final class ProxyLogger {
 						PrintWriter writer = new PrintWriter(sWriter);
 						record.getThrown().printStackTrace(writer);
 						values[6] = sWriter.toString();
-						return MESSAGE_FORMAT2.format(values);
+						return MESSAGE_FORMAT_WITH_STACK_TRACE.format(values);
 					}
-					return MESSAGE_FORMAT1.format(values);
+					return MESSAGE_FORMAT.format(values);
 				}
 				
 			};

@@ -206,9 +206,9 @@ public class ClientToHostForwarder extends Forwarder {
 				// A path without "/" (e.g. an empty path) is kept unchanged instead of being
 				// mapped to the host path.
 				if (index > -1) {
-					String documantName = downloadPath.substring(index + 1);
+					String documentName = downloadPath.substring(index + 1);
 					uri.append(proxyConfig.getHostPath());
-					uri.append(documantName);
+					uri.append(documentName);
 				} else {
 					LOGGER.warning("the download path '" + downloadPath
 							+ "' couldn't be parsed. use original header entry.");
