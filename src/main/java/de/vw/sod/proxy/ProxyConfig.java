@@ -398,7 +398,7 @@ public class ProxyConfig {
 		LOGGER.info("HostPort:               " + getHostPort());
 		LOGGER.info("HostPath:               " + getHostPath());
 		if (!getHostAccessCheckPath().isEmpty()) {
-			LOGGER.info("HostAccessCheckPath:    " + getHostAccessCheckPath().toString());
+			LOGGER.info("HostAccessCheckPath:    " + getHostAccessCheckPath());
 		}
 		LOGGER.info("TLS-Connection:         " + isTLSHostConnection());
 		LOGGER.info("VciIPAddress:           " + getVciIPAddress());

@@ -48,7 +48,6 @@ public class ConnectionHandler implements Runnable, IConnectionHandler {
 
 	@Override
 	public void run() {
-		String name;
 		LOGGER.info("client connection (" + requestCounter + "): " + clientSocket.toString());
 		try {
 			// check if client is connecting from valid ip address
@@ -60,11 +59,9 @@ public class ConnectionHandler implements Runnable, IConnectionHandler {
 				Forwarder clientToHostForwarder = new ClientToHostForwarder(getProxyConfig(), requestCounter, this);
 				Forwarder hostToClientForwarder = new HostToClientForwarder(getProxyConfig(), requestCounter, this);
 				// forward data from client to host
-				name = clientToHostForwarder.getName();
-				threadList.add(MainSodProxy.executeWaitable(clientToHostForwarder, name));
+				threadList.add(MainSodProxy.executeWaitable(clientToHostForwarder, clientToHostForwarder.getName()));
 				// forward data from host to client
-				name = hostToClientForwarder.getName();
-				threadList.add(MainSodProxy.executeWaitable(hostToClientForwarder, name));
+				threadList.add(MainSodProxy.executeWaitable(hostToClientForwarder, hostToClientForwarder.getName()));
 				// connection handler waits until all threads are finished
 				for (Future<?> thread : threadList) {
 					// Blocks until both forwarders end, so the finally block never closes the

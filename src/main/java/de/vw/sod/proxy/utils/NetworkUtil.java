@@ -130,7 +130,7 @@ public final class NetworkUtil {
 	    try {
 		// The wildcard address binds on all interfaces; the catch is effectively unreachable for a
 		// 4-byte array.
-		localIPAddressOfVciSubnet = InetAddress.getByAddress(new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0 });
+		localIPAddressOfVciSubnet = InetAddress.getByAddress(new byte[] { 0, 0, 0, 0 });
 	    } catch (UnknownHostException e1) {
 		LOGGER.warning("no default ip address available: " + e1.getMessage());
 	    }
